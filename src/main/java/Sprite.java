@@ -314,7 +314,7 @@ public final class Sprite {
                         if (remap[irem] == null) {
                             continue;
                         }
-                        for (int i2 = 0; i2 < frames - 1; i2++) {
+                        for (int i2 = 0; i2 < frames; i2++) {
                             if ((remap[irem][i2] == iframe) && (iframe != i2)) {
                                 skip = true;
                                 break;
