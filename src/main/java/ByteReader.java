@@ -62,6 +62,7 @@ public class ByteReader extends Canvas {
     repaint();
   }
 
+  /* nothing runs while hidden, so there is nothing to stop */
   protected void hideNotify() {
   }
 }
