@@ -72,7 +72,8 @@ public final class Sprite {
     /**
      * These are the proportional plain face at medium and large sizes; BFont picks the first.
      */
-    public static Font[] fonts = {Font.getFont(64, 0, 0), Font.getFont(64, 0, 16)};
+    public static Font[] fonts = {Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM),
+            Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE)};
     public static boolean BFont = true;
     public static Font currentFont;
     private static final int SPACE = 2;
@@ -548,17 +549,16 @@ public final class Sprite {
 
             int iwidth = img.getWidth();
             int iheight = img.getHeight();
-            // This maps the flip bits to MIDP Sprite transforms. Horizontal alone is TRANS_MIRROR
-            // (2), vertical alone is TRANS_MIRROR_ROT180 (1), and both give TRANS_ROT180 (3).
-            int value = 0;
+            // This maps the flip bits to MIDP Sprite transforms.
+            int value = javax.microedition.lcdui.game.Sprite.TRANS_NONE;
             if ((itransform & 1) != 0) {
                 if ((itransform & 2) != 0) {
-                    value = 3;
+                    value = javax.microedition.lcdui.game.Sprite.TRANS_ROT180;
                 } else {
-                    value = 2;
+                    value = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
                 }
             } else if ((itransform & 2) != 0) {
-                value = 1;
+                value = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180;
             }
             g.drawRegion(img, 0, 0, iwidth, iheight, value, ix, iy, 0);
         } catch (Exception e) {
@@ -775,9 +775,9 @@ public final class Sprite {
     }
 
     /**
-     * Wraps at 220 pixels and aligns by Graphics anchor bits: RIGHT 8, HCENTER 1, BOTTOM 0x20,
-     * VCENTER 2. The first line aligns by the measured first-line width, and each later line by
-     * its own width.
+     * Wraps at 220 pixels and aligns by the Graphics anchor bits RIGHT, HCENTER, BOTTOM and
+     * VCENTER. The first line aligns by the measured first-line width, and each later line by its
+     * own width.
      */
     public final void drawText(Graphics g, final String text, int x, int y, int anchor) {
         if (text == null || text.length() == 0) {
@@ -862,14 +862,14 @@ public final class Sprite {
                 lineWidth += lastCharWidth;
             }
         }
-        if ((anchor & 8) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             k -= textWidth - 1;
-        } else if ((anchor & 1) != 0) {
+        } else if ((anchor & Graphics.HCENTER) != 0) {
             k -= textWidth >> 1;
         }
-        if ((anchor & 0x20) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             j -= textHeight;
-        } else if ((anchor & 2) != 0) {
+        } else if ((anchor & Graphics.VCENTER) != 0) {
             j -= textHeight >> 1;
         }
         int tempwidth = 0;
@@ -900,7 +900,7 @@ public final class Sprite {
                     if (wordWrapBuffer2 > 220 || t == '\n') {
                         break;
                     }
-                    if (t == 32) {
+                    if (t == ' ') {
                         wordBuffer2 += 7;
                     } else {
                         wordBuffer2 += width2;
@@ -913,9 +913,9 @@ public final class Sprite {
                 } else {
                     idxLetter--;
                 }
-                if ((anchor & 8) != 0) {
+                if ((anchor & Graphics.RIGHT) != 0) {
                     k -= wordBuffer2 - 1;
-                } else if ((anchor & 1) != 0) {
+                } else if ((anchor & Graphics.HCENTER) != 0) {
                     k -= wordBuffer2 >> 1;
                 }
                 j += h_text;
