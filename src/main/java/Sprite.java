@@ -46,7 +46,7 @@ public final class Sprite {
     public int[][] remap;
 
     /* active remap table (-1 for none) */
-    public int currFrame;
+    public int activeRemap;
     /* color index mask for the run-length format -1 */
     public int indexMask;
 
@@ -64,8 +64,8 @@ public final class Sprite {
     /* decoded images per palette */
     public Image[][] cache;
 
-    public static int xScroll;
-    public static int yScroll;
+    public static int measuredWidth;
+    public static int measuredHeight;
 
     public int reserved;
 
@@ -97,28 +97,28 @@ public final class Sprite {
                     frameHeight[i] = data[offset++];
                 }
             }
-            int NBlocks = ByteReader.bytearray2short(data, offset);
+            int nbBlocks = ByteReader.bytearray2short(data, offset);
             offset += 2;
-            if (NBlocks > 0) {
-                module2Image = new byte[NBlocks << 2];
+            if (nbBlocks > 0) {
+                module2Image = new byte[nbBlocks << 2];
                 System.arraycopy(data, offset, module2Image, 0, module2Image.length);
                 offset += module2Image.length;
             }
             // For each entry come a count byte, a skipped byte and a 2-byte offset, then 4 bounds
             // bytes per entry go into tiles.
-            NBlocks = ByteReader.bytearray2short(data, offset);
+            nbBlocks = ByteReader.bytearray2short(data, offset);
             offset += 2;
-            if (NBlocks > 0) {
-                moduleCount = new byte[NBlocks];
-                moduleOffset = new short[NBlocks];
-                for (int i = 0; i < NBlocks; i++) {
+            if (nbBlocks > 0) {
+                moduleCount = new byte[nbBlocks];
+                moduleOffset = new short[nbBlocks];
+                for (int i = 0; i < nbBlocks; i++) {
                     moduleCount[i] = data[offset++];
                     offset++;
                     moduleOffset[i] = ByteReader.bytearray2short(data, offset);
                     offset += 2;
                 }
 
-                int k = NBlocks << 2;
+                int k = nbBlocks << 2;
                 tiles = new byte[k];
                 for (int l = 0; l < k; l++) {
                     tiles[l] = data[offset++];
@@ -126,19 +126,19 @@ public final class Sprite {
 
             }
             // Frame elements take 5 bytes each.
-            int iAFRGEntryCount = ByteReader.bytearray2short(data, offset);
+            int entryCount = ByteReader.bytearray2short(data, offset);
             offset += 2;
-            if (iAFRGEntryCount > 0) {
-                frameEntry = new byte[iAFRGEntryCount * 5];
+            if (entryCount > 0) {
+                frameEntry = new byte[entryCount * 5];
                 System.arraycopy(data, offset, frameEntry, 0, frameEntry.length);
                 offset += frameEntry.length;
             }
-            iAFRGEntryCount = ByteReader.bytearray2short(data, offset);
+            entryCount = ByteReader.bytearray2short(data, offset);
             offset += 2;
-            if (iAFRGEntryCount > 0) {
-                frameModuleCount = new byte[iAFRGEntryCount];
-                frameOffset = new short[iAFRGEntryCount];
-                for (int i = 0; i < iAFRGEntryCount; i++) {
+            if (entryCount > 0) {
+                frameModuleCount = new byte[entryCount];
+                frameOffset = new short[entryCount];
+                for (int i = 0; i < entryCount; i++) {
 
                     frameModuleCount[i] = data[offset++];
                     /* skip unused byte */
@@ -148,7 +148,7 @@ public final class Sprite {
                 }
 
             }
-            // Without frames no palette or pixel data follows, and remap and currFrame are left
+            // Without frames no palette or pixel data follows, and remap and activeRemap are left
             // unset.
             if (frames <= 0) {
                 System.gc();
@@ -208,13 +208,13 @@ public final class Sprite {
                 }
 
             }
-            // There are eight remap slots, and currFrame -1 draws frames unmapped.
+            // There are eight remap slots, and activeRemap -1 draws frames unmapped.
             remap = new int[8][];
-            currFrame = -1;
+            activeRemap = -1;
 
             System.gc();
         } catch (Exception e) {
-            System.out.println("cSprite.Load()");
+            System.out.println("Sprite.load()");
             e.printStackTrace();
         }
     }
@@ -283,9 +283,9 @@ public final class Sprite {
         System.gc();
     }
 
-    public final void cacheFrame(int iframe) {
-        // The argument is passed as the remap id, covering all frames.
-        loadFrames(iframe, 0, -1);
+    public final void cacheFrame(int iremap) {
+        // All frames that remap table iremap maps to themselves.
+        loadFrames(iremap, 0, -1);
     }
 
     /**
@@ -349,10 +349,10 @@ public final class Sprite {
     }
 
     /**
-     * A negative iremap clears the range in every palette row; otherwise only row iremap is
+     * A negative ipalette clears the range in every palette row; otherwise only row ipalette is
      * cleared.
      */
-    public final void clearCache(int iremap, int iframeStart, int iframeEnd) {
+    public final void clearCache(int ipalette, int iframeStart, int iframeEnd) {
         if (frames == 0) {
             return;
         }
@@ -364,12 +364,12 @@ public final class Sprite {
         }
         int ip = 0;
         int end = 0;
-        if (iremap < 0) {
+        if (ipalette < 0) {
             ip = 0;
             end = nbPalettes;
         } else {
-            ip = iremap;
-            end = iremap + 1;
+            ip = ipalette;
+            end = ipalette + 1;
         }
         for (int i = ip; i < end; i++) {
             if (cache[i] == null) {
@@ -383,8 +383,8 @@ public final class Sprite {
         System.gc();
     }
 
-    public final int getFrameWidth(int Sframe, int iframeEntry) {
-        return frameEntry[(frameOffset[Sframe] + iframeEntry) * 5 + 1] & 0xff;
+    public final int getFrameWidth(int iframe, int iframeEntry) {
+        return frameEntry[(frameOffset[iframe] + iframeEntry) * 5 + 1] & 0xff;
     }
 
     public final int getFrameModuleCount(int iframe) {
@@ -422,11 +422,11 @@ public final class Sprite {
         computeModulePoints(ipoints, imodule, ix, iy, itransform, centerX, centerY);
     }
 
-    public final void computeModulePoints(int ipoints[], int iframe, int ix, int iy, int itransform,
+    public final void computeModulePoints(int ipoints[], int imodule, int ix, int iy, int itransform,
             int centerX, int centerY) {
         // X and Y are signed, W and H unsigned. Mirroring measures from the far edge: X -4, W 10
         // and center 0 give x 4 unmirrored and 6 mirrored.
-        int i = iframe << 2;
+        int i = imodule << 2;
         int X = tiles[i++];
         int Y = tiles[i++];
         int W = tiles[i++] & 0xff;
@@ -530,8 +530,8 @@ public final class Sprite {
     public final void drawImage(Graphics g, int iframe, int ix, int iy, int itransform) {
         try {
             // With a remap active, the index is looked up in that table first.
-            if (currFrame >= 0) {
-                iframe = remap[currFrame][iframe];
+            if (activeRemap >= 0) {
+                iframe = remap[activeRemap][iframe];
             }
 
             Image img = null;
@@ -728,18 +728,18 @@ public final class Sprite {
     }
 
     /**
-     * Stores the first-line width in xScroll and the total height in yScroll using currentFont,
-     * which drawText sets. Empty or null text leaves both unchanged.
+     * Stores the first-line width in measuredWidth and the total height in measuredHeight using
+     * currentFont, which drawText sets. Empty or null text leaves both unchanged.
      */
     public static void measureText(String text) {
         if (text == null || text.length() == 0) {
             return;
         }
-        xScroll = 0;
-        yScroll = h_text;
-        int oldX = 0;
+        measuredWidth = 0;
+        measuredHeight = h_text;
+        int lastCharWidth = 0;
         int lineWidth = 0;
-        int word_offset = 0;
+        int wordOffset = 0;
         char c;
         for (int i = 0; i < text.length(); i++) {
             c = text.charAt(i);
@@ -749,26 +749,26 @@ public final class Sprite {
                 if (c == '\n') {
                     lineWidth = 0;
                 } else {
-                    lineWidth = oldX;
-                    xScroll = word_offset;
+                    lineWidth = lastCharWidth;
+                    measuredWidth = wordOffset;
                 }
-                yScroll += h_text;
-            } else if (yScroll == h_text) {
-                word_offset = xScroll;
+                measuredHeight += h_text;
+            } else if (measuredHeight == h_text) {
+                wordOffset = measuredWidth;
                 if (c == ' ') {
                     // On the first line a space counts as 7 pixels and any other character as its
                     // width plus 1.
-                    xScroll += 7;
+                    measuredWidth += 7;
                 } else {
-                    oldX = (currentFont.charWidth(c) + 1);
-                    xScroll += oldX;
+                    lastCharWidth = (currentFont.charWidth(c) + 1);
+                    measuredWidth += lastCharWidth;
                 }
-                if (lineWidth < xScroll) {
-                    lineWidth = xScroll;
+                if (lineWidth < measuredWidth) {
+                    lineWidth = measuredWidth;
                 }
             } else {
-                oldX = (currentFont.charWidth(c) + 1);
-                lineWidth += oldX;
+                lastCharWidth = (currentFont.charWidth(c) + 1);
+                lineWidth += lastCharWidth;
             }
         }
 

@@ -156,7 +156,7 @@ public class SpriteTest {
     assertArrayEquals(new short[] {0, 2}, sprite.pixelMapOffset);
     assertArrayEquals(new byte[] {0, 1, 1}, sprite.pixelMap);
     assertEquals(8, sprite.remap.length);
-    assertEquals(-1, sprite.currFrame);
+    assertEquals(-1, sprite.activeRemap);
 
     // Without frames the load stops before the palettes.
     Sprite none = load(bytes(22018, new int[][] {{A}}, new int[0][], new int[0], new int[] {1, 0},
@@ -270,9 +270,9 @@ public class SpriteTest {
     assertArrayEquals(new int[] {2, 0, 2}, sprite.remap[1]);
 
     Image screen = Image.createImage(2, 1);
-    sprite.currFrame = 1;
+    sprite.activeRemap = 1;
     sprite.drawImage(screen.getGraphics(), 0, 0, 0, 0);
-    sprite.currFrame = -1;
+    sprite.activeRemap = -1;
     sprite.drawImage(screen.getGraphics(), 0, 1, 0, 0);
     assertEquals("CA", picture(screen));
   }
@@ -373,17 +373,17 @@ public class SpriteTest {
     int w = Sprite.currentFont.charWidth('W') + 1;
     String line = repeat("W", 220 / w + 1);
     Sprite.measureText(line);
-    assertEquals(line.length() * w, Sprite.xScroll);
-    assertEquals(Sprite.h_text, Sprite.yScroll);
+    assertEquals(line.length() * w, Sprite.measuredWidth);
+    assertEquals(Sprite.h_text, Sprite.measuredHeight);
     // The character met past 220 pixels wraps, and the width falls back to before the last one.
     Sprite.measureText(line + "W");
-    assertEquals((line.length() - 1) * w, Sprite.xScroll);
-    assertEquals(2 * Sprite.h_text, Sprite.yScroll);
+    assertEquals((line.length() - 1) * w, Sprite.measuredWidth);
+    assertEquals(2 * Sprite.h_text, Sprite.measuredHeight);
     Sprite.measureText("W \nWW");
-    assertEquals(w + 7, Sprite.xScroll);
-    assertEquals(2 * Sprite.h_text, Sprite.yScroll);
+    assertEquals(w + 7, Sprite.measuredWidth);
+    assertEquals(2 * Sprite.h_text, Sprite.measuredHeight);
     Sprite.measureText("");
-    assertEquals(w + 7, Sprite.xScroll);
+    assertEquals(w + 7, Sprite.measuredWidth);
   }
 
   @Test
