@@ -238,8 +238,7 @@ public final class Sprite {
         if (!decodePixels(iframe)) {
             return null;
         } else {
-            Image img = Image.createRGBImage(pixels, iwidth, iheight, transparent);
-            return img;
+            return Image.createRGBImage(pixels, iwidth, iheight, transparent);
         }
 
     }
@@ -459,10 +458,7 @@ public final class Sprite {
 
     public final void drawEntry(Graphics g, int iframe, int iframeEntry, int ix, int iy, int itransform, int centerX, int centerY) {
         int iarray = (frameOffset[iframe] + iframeEntry) * 5;
-        int i = frameEntry[iarray];
-        i &= 0xff;
-        int imodule = i;
-        imodule |= (frameEntry[iarray + 4] & 0xc0) << 2;
+        int imodule = frameEntry[iarray] & 0xff | (frameEntry[iarray + 4] & 0xc0) << 2;
         if ((itransform & 0x20) != 0) {
             if ((itransform & 1) != 0) {
                 // Offsets are scaled by 22/16. The arithmetic shift floors, so 3 becomes 4 but -3
@@ -687,8 +683,7 @@ public final class Sprite {
         // These formats do not track alpha while decoding, so scan for the first pixel that is not
         // opaque.
         if (paletteFormat != 10225 && paletteFormat != -1) {
-            int i2 = iwidth * iheight;
-            for (int l = 0; l < i2; l++) {
+            for (int l = 0; l < len; l++) {
                 if ((aipixels[l] & 0xff000000) != 0xff000000) {
                     transparent = true;
                     break;
@@ -783,8 +778,6 @@ public final class Sprite {
         if (text == null || text.length() == 0) {
             return;
         }
-        int lineHeight = 0;
-
         char c;
         if (BFont) {
             currentFont = fonts[0];
@@ -800,8 +793,6 @@ public final class Sprite {
         int wordOffset = 0;
         int k = x;
         int j = y;
-        int wordBuffer = 0;
-        int wordBuffer3 = 0;
         int lastCharWidth = 0;
         int fontColor;
         // set color by palette index
