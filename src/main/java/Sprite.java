@@ -283,7 +283,7 @@ public final class Sprite {
     }
 
     public final void cacheFrame(int iremap) {
-        // All frames that remap table iremap maps to themselves.
+        // Covers all frames; loadFrames tells what iremap -1 and a table id each select.
         loadFrames(iremap, 0, -1);
     }
 
